@@ -446,7 +446,7 @@ public class Email
 	{
 		ClassLoader cl = Email.class.getClassLoader();
 		
-		InputStream is = cl.getResourceAsStream("./br/jus/tjse/email/mail.properties");
+		InputStream is = cl.getResourceAsStream("br/jus/tjse/email/mail.properties");
 		Properties prop = new Properties();
 		prop.load(is);
 		
