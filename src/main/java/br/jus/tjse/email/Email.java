@@ -42,7 +42,7 @@ public class Email
 	
 	private Email(){}
 	
-	public static Email getInstance()
+	public static synchronized Email getInstance()
 	{
 		if(instance==null)
 		{
@@ -69,14 +69,14 @@ public class Email
 		
 		if(evitarEmailSemelhante(d))
 		{
-			enviarEmail(d.msg, d.para, d.de, d.assunto, null, true);
-			d.enviado = true;
+			d.enviado = enviarEmail(d.msg, d.para, d.de, d.assunto, null, true);
+			return d.enviado;
 		}
 		
 		return true;
 	}
 
-	private boolean evitarEmailSemelhante(DadosEmail d)
+	private synchronized boolean evitarEmailSemelhante(DadosEmail d)
 	{
 		if(d!=null && d.hash!=null)
 		{
@@ -138,7 +138,7 @@ public class Email
 
 	private boolean passouTempoMinimo(DadosEmail d, DadosEmail old)
 	{
-		if(d!=null && old !=null)
+		if(d!=null && old !=null && d.dtErro!=null && old.dtErro!=null)
 		{
 			long dif = d.dtErro.getTime() - old.dtErro.getTime();
 			
@@ -200,7 +200,7 @@ public class Email
 		return assunto;
 	}
 	
-	private String gerarMensagem(String nomeSistema, Date dtErro, String usuario,
+	private synchronized String gerarMensagem(String nomeSistema, Date dtErro, String usuario,
 			String pagina, String ip, AmbienteEnum ambiente, Throwable erro, boolean flagUsuario)
 	{
 		nomeSistema = escaparHtml(nomeSistema);
@@ -449,6 +449,7 @@ public class Email
 		InputStream is = cl.getResourceAsStream("br/jus/tjse/email/mail.properties");
 		Properties prop = new Properties();
 		prop.load(is);
+		is.close();
 		
 		return prop;
 	}
