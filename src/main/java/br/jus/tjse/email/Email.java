@@ -34,7 +34,7 @@ public class Email
 {
 	private static final int TEMPO_MINIMO = 3600000;
 	
-	private SimpleDateFormat sdfHHmm = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+	private SimpleDateFormat sdfDataHora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	
 	private static Map<Integer, List<DadosEmail>> map = new HashMap<Integer, List<DadosEmail>>(); 
 	
@@ -124,7 +124,7 @@ public class Email
 				{
 					nomes.add(new StringBuilder(String.valueOf(d.nmUsuario))
 					.append(" ")
-					.append(d.dtErro!=null ? sdfHHmm.format(d.dtErro) : "")
+					.append(d.dtErro!=null ? sdfDataHora.format(d.dtErro) : "")
 					.toString());
 				}
 			}
@@ -216,7 +216,7 @@ public class Email
 		{
 			msg = new StringBuilder(msg)
 				.append("<p>Data: ")
-				.append(dtErro!=null ? sdfHHmm.format(dtErro) : "null")
+				.append(dtErro!=null ? sdfDataHora.format(dtErro) : "null")
 				.append("</p>")
 				.toString();
 			
@@ -266,7 +266,7 @@ public class Email
 		
 		msg = new StringBuilder(msg)
 			.append("<p>Data: ")
-			.append(dtErro!=null ? sdfHHmm.format(dtErro) : "null")
+			.append(dtErro!=null ? sdfDataHora.format(dtErro) : "null")
 			.append("</p>")
 			.toString();
 		
