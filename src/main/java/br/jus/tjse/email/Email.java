@@ -60,12 +60,12 @@ public class Email
 		String para = properties.getProperty("email.para");
 		
 		//Body do e-mail
-		String mgs = gerarMensagem(nomeSistema, dtErro, nomeUsuario, pagina, ip, ambiente, erro, false);
+		String msg = gerarMensagem(nomeSistema, dtErro, nomeUsuario, pagina, ip, ambiente, erro, false);
 		
 		//Assunto do e-mail
 		String assunto = gerarAssunto(nomeSistema, ambiente);
 		
-		DadosEmail d = criarDadosEmail(nomeSistema, nomeUsuario, ambiente, erro, de, para, mgs, assunto, dtErro, pagina, ip);
+		DadosEmail d = criarDadosEmail(nomeSistema, nomeUsuario, ambiente, erro, de, para, msg, assunto, dtErro, pagina, ip);
 		
 		if(evitarEmailSemelhante(d))
 		{
@@ -159,7 +159,7 @@ public class Email
 
 	private DadosEmail criarDadosEmail(String nomeSistema, String nomeUsuario, 
 			AmbienteEnum ambiente, Throwable erro, String de, String para, 
-			String mgs, String assunto, Date dtErro, String pagina, String ip)
+			String msg, String assunto, Date dtErro, String pagina, String ip)
 	{
 		DadosEmail d = new DadosEmail();
 		d.amb = ambiente;
@@ -167,13 +167,13 @@ public class Email
 		d.de = de;
 		d.para = para;
 		d.e = erro;
-		d.msg = mgs;
+		d.msg = msg;
 		d.nmUsuario = nomeUsuario;
 		d.nmSistema = nomeSistema;
 		d.dtErro = dtErro;
 		d.pagina = pagina;
 		d.ip = ip;
-		d.hash = mgs.hashCode();
+		d.hash = msg.hashCode();
 		return d;
 	}
 	
