@@ -222,7 +222,7 @@ public class Email
 			
 			msg = new StringBuilder(msg)
 				.append("<p>Usuario: ")
-				.append(usuario!=null ? usuario.toString() : "null")
+				.append(usuario!=null ? usuario : "null")
 				.append("</p>")
 				.toString();
 		}
@@ -375,9 +375,7 @@ public class Email
 		{
 			Properties properties = Email.obterProperties();
 			
-			SimpleAuth auth = null;
-			
-			auth = new SimpleAuth(properties.getProperty("email.user"), properties.getProperty("email.pwd"));
+			SimpleAuth auth = new SimpleAuth(properties.getProperty("email.user"), properties.getProperty("email.pwd"));
 			
 			Session mailSession = Session.getDefaultInstance(properties, auth);
 			MimeMessage msg = new MimeMessage(mailSession);
