@@ -254,7 +254,7 @@ public class Email
 		return msg;
 	}
 	
-	private String gerarMensagemComContador(String nomeSistema, Date dtErro, List<String> usuario, String pagina, String ip, AmbienteEnum ambiente, Throwable erro)
+	private String gerarMensagemComContador(String nomeSistema, Date dtErro, List<String> usuarios, String pagina, String ip, AmbienteEnum ambiente, Throwable erro)
 	{
 		nomeSistema = escaparHtml(nomeSistema);
 		pagina = escaparHtml(pagina);
@@ -274,13 +274,13 @@ public class Email
 			.append("<p>Usuario: </p>")
 			.toString();
 		
-		if(usuario!=null && !usuario.isEmpty())
+		if(usuarios!=null && !usuarios.isEmpty())
 		{
 			msg = new StringBuilder(msg)
 				.append("<ol>")
 				.toString();
 			
-			for (String n : usuario)
+			for (String n : usuarios)
 			{
 				msg = new StringBuilder(msg)
 					.append("<li>")
